@@ -67,7 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static Sprite cylinderSprite;
     public static Sprite tankSprite;
     public static Sprite wheelSprite, wheelSprite2;
-    private int canvasHeight = this.getHeight(), canvasWidth = this.getWidth();
+    // Set in the constructor, once full-screen mode is on: an earlier query would fix the
+    // normal-mode size.
+    private int canvasHeight, canvasWidth;
     public static int scrollOffset = 0;
     private static int scrollY = 0;
     private static boolean boostActive = false;
@@ -666,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             textRenderer.drawText(graphics, "GAME OVER", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, 1, 0, 3);
             textRenderer.drawText(graphics, "PRESS BACK", GameCanvas.screenWidth / 2, GameCanvas.screenHeight- 100 + MainMenuCanvas.sideMargin - 3*textRenderer.lineHeight, 5, 1, 0, 3);
             textRenderer.drawText(graphics, "TO PLAY AGAIN", GameCanvas.screenWidth / 2, GameCanvas.screenHeight-100 + MainMenuCanvas.sideMargin - textRenderer.lineHeight, 5, 1, 0, 3);
-            graphics.setColor(Graphics.BLACK);
+            graphics.setColor(0, 0, 0);
         }
         if (this.mode == this.modeTitle) {
             drawVerticalMarkers(graphics);
@@ -927,10 +929,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     private void confirmSelection() {
         if (this.menuIndex == 0 && adFlags[0]) {
             gameState = GameCanvas.STATE_PAUSED;
-            midlet.MC.openAd();
+            midlet.MC.openAdUrl();
             return;
         } else if (this.menuIndex == this.menuOptionCount + 1 && adFlags[1]) {
-            midlet.MC.openAd();
+            midlet.MC.openAdUrl();
             gameState = GameCanvas.STATE_PAUSED;
             return;
         }
@@ -969,13 +971,13 @@ public final class GameCanvas extends Canvas implements Runnable{
         // icon. Each returns early, so a tap in the top 50 px never reaches game input.
         if (x > 0 && x < screenWidth - 2*ImageUtil.backIcon.getWidth()-1 && y > 0 && y < 50) {
             System.out.println("open URL");
-            midlet.MC.openAd();
+            midlet.MC.openAdUrl();
             return;
         }
 
         if (x > 0 && x < screenWidth && y > screenHeight - MainMenuCanvas.sideMargin) {
             System.out.println("open Bottom");
-            midlet.MC.openAd();
+            midlet.MC.openAdUrl();
             return;
         }
 
@@ -1061,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         // showNotify.
         while (this.world != null) {
             long currentTimeMillis = System.currentTimeMillis();
-            final long targetFrameMillis = 0L;
+            final long targetFrameMillis = 40L;
             if (this.world != null) {
                 this.world.update();
             }
@@ -1074,8 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 this.fireSprite.nextFrame();
                 this.fireSprite1.nextFrame();
             }
-            // targetFrameMillis is 0, so the computed delay is never positive and the loop always
-            // sleeps 0 ms; the frame rate is set only by how long update and repaint take.
+            // The loop sleeps what is left of targetFrameMillis, so frames come at most 25 a second.
             currentTimeMillis = Math.max(targetFrameMillis - (System.currentTimeMillis() - currentTimeMillis), 0L);
             try {
                 Thread.sleep(currentTimeMillis);

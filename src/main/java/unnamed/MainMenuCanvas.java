@@ -80,6 +80,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	public static int sideMargin = 0;
 
 	public static boolean pointerHeld = false;
+	private int pressedState;
 
 	/**
 	 * Every sub-screen gets the new size before the layout is recomputed. Images are reloaded only
@@ -161,7 +162,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 		}
 
 		// Starts with the placeholder ad until adsReceived supplies a real one.
-		MainMenuCanvas.adImage = ImageLoader.placeholderImage;
+		MainMenuCanvas.adImage = ImageUtil.placeholderImage;
 		MainMenuCanvas.adUrl = "http://" + AdConfig.adHost;
 		MainMenuCanvas.adSprite = new Sprite(MainMenuCanvas.adImage);
 
@@ -217,25 +218,25 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 			menuAnimImage = Image.createImage("/res/menu/anim.png");
 			// The strip is scaled to selectorFrames square frames of one line height each, so the
 			// Sprite below can split it into 8 frames.
-			menuAnimImage = ImageLoader.fitImage(menuAnimImage,
+			menuAnimImage = ImageUtil.scale(menuAnimImage,
 					selectorFrames * this.midlet.customFont.lineHeight,
 					this.midlet.customFont.lineHeight);
 			selectorSprite = new Sprite(menuAnimImage,
 					this.midlet.customFont.lineHeight,
 					this.midlet.customFont.lineHeight);
 
-			ImageLoader.backgroundImage = Image
+			ImageUtil.backgroundImage = Image
 					.createImage("/res/common/background.png");
 			// Background is fitted with height and width swapped, matching the layout orientation.
-			ImageLoader.backgroundImage = ImageLoader.fitImage(
-					ImageLoader.backgroundImage, this.layoutHeight,
+			ImageUtil.backgroundImage = ImageUtil.scale(
+					ImageUtil.backgroundImage, this.layoutHeight,
 					this.layoutWidth);
-			ImageLoader.backgroundSprite = new Sprite(
-					ImageLoader.backgroundImage);
+			ImageUtil.backgroundSprite = new Sprite(
+					ImageUtil.backgroundImage);
 			for (int i = 0; i < itemCount; i++) {
 				// Each frame is two characters wider than its label and one font height plus
 				// padding on both sides tall.
-				frameImages[i] = ImageLoader.fitImage(
+				frameImages[i] = ImageUtil.scale(
 						Image.createImage("/res/menu/frame.png"),
 						(this.menuItems[0][i].length() + 2)
 								* this.midlet.customFont.font.getWidth(),
@@ -338,7 +339,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 		adSprite = new Sprite(adImage);
 		adUrl = ((String) paramVector.elementAt(1));
 		if (adImage == null) {
-			adImage = ImageLoader.placeholderImage;
+			adImage = ImageUtil.placeholderImage;
 			adUrl = ("http://" + AdConfig.adHost);
 		}
 
@@ -544,10 +545,10 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	 * covers a screen whose dimensions are swapped.
 	 */
 	private static void paintBackground(Graphics g, int transform) {
-		ImageLoader.backgroundSprite.setFrame(0);
-		ImageLoader.backgroundSprite.setTransform(transform);
-		ImageLoader.backgroundSprite.setPosition(0, 0);
-		ImageLoader.backgroundSprite.paint(g);
+		ImageUtil.backgroundSprite.setFrame(0);
+		ImageUtil.backgroundSprite.setTransform(transform);
+		ImageUtil.backgroundSprite.setPosition(0, 0);
+		ImageUtil.backgroundSprite.paint(g);
 	}
 
 	/**
@@ -653,6 +654,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	}
 
 	protected final void pointerPressed(int x, int y) {
+		this.pressedState = this.screenState;
 		pointerHeld = true;
 		if (this.screenState == this.menuState) {
 			// Taps in the top or bottom margin select that ad and act on it like the fire key.
@@ -697,7 +699,8 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		if (this.screenState != this.menuState) {
+		// The release of the tap that opened a sub-screen stays with the menu.
+		if (this.screenState != this.menuState && this.pressedState == this.screenState) {
 			if (this.screenState == this.helpState) {
 				this.helpScreen.handlePointerReleased(x, y);
 			} else if (this.screenState == this.disclaimerState) {
