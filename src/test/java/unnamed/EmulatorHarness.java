@@ -3,12 +3,15 @@ package unnamed;
 import Midlet.ApplicationMidlet;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -37,6 +40,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * EmulatorHarness emu = EmulatorHarness.start("true"); // isAdOn for this run; startApp has run
  * emu.key(-2);                  // press and release a key on the current Displayable
  * emu.tap(120, 160);            // press and release the pointer there
+ * emu.press(-4); emu.release(-4); // hold a key down, let it go
+ * emu.command("Later");         // choose a command of the current screen
  * emu.current();                // Display.getCurrent()
  * emu.screen();                 // the current Displayable painted, as 240x320 ARGB pixels
  * emu.midlet().MC;              // the MIDlet's own members
@@ -113,6 +118,36 @@ public final class EmulatorHarness {
 		this.displayAccess.keyPressed(keyCode);
 		this.displayAccess.keyReleased(keyCode);
 		sync();
+	}
+
+	/**
+	 * Presses a key and keeps it down until release.
+	 */
+	public void press(int keyCode) {
+		this.displayAccess.keyPressed(keyCode);
+		sync();
+	}
+
+	public void release(int keyCode) {
+		this.displayAccess.keyReleased(keyCode);
+		sync();
+	}
+
+	/**
+	 * Chooses the current Displayable's command with that label, as its soft key would.
+	 */
+	public void command(String label) throws Exception {
+		Displayable d = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector) commands.invoke(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				this.displayAccess.commandAction((Command) c, d);
+				sync();
+				return;
+			}
+		}
+		throw new IllegalArgumentException(label);
 	}
 
 	public void tap(int x, int y) {
