@@ -686,10 +686,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     @Override
     protected final void showNotify() {
-        // A new thread is started on every showNotify and nothing here stops the previous one, so
-        // each show/hide cycle with a world set adds another loop calling world.update.
-        this.gameThread = new Thread(this);
-        this.gameThread.start();
+        // A new thread is started only when the previous loop has ended, so one loop runs the game.
+        if (this.gameThread == null || !this.gameThread.isAlive()) {
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        }
         // Whenever the canvas is shown again on screen 3, the state is forced to GAME_OVER. On
         // screen 1 the game comes back paused.
         if (screen == 3) {

@@ -232,12 +232,25 @@ public class GameTest {
 	}
 
 	@Test
-	public void backKeyAndBackIconReturnToTheMainMenu() {
+	public void backKeyAndBackIconReturnToTheMainMenuAndPlayAgainKeepsOneGameLoop()
+			throws Exception {
 		play(LEFT);
 		this.emu.key(BACK);
 		assertSame(this.emu.midlet().MC, this.emu.current());
-		stopGame();
-		play(LEFT);
+		this.emu.key(FIRE);
+		assertSame(this.game, this.emu.current());
+		Thread.sleep(200);
+		int loops = 0;
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : trace) {
+				if (frame.getClassName().equals(GameCanvas.class.getName())
+						&& frame.getMethodName().equals("run")) {
+					loops++;
+					break;
+				}
+			}
+		}
+		assertEquals(1, loops);
 		this.emu.tap(239, 20);
 		assertSame(this.emu.midlet().MC, this.emu.current());
 	}
