@@ -149,7 +149,7 @@ public class MainMenuTest {
 		assertEquals(5, textRows().size());
 	}
 
-	/** Job 4: "Help" opens HelpScreen; the right soft key or a tap return. */
+	/** Job 4: "Help", by key or tap, opens HelpScreen; the right soft key or a tap return. */
 	@Test
 	public void helpItemOpensHelpScreenAndReturns() throws Exception {
 		start("true");
@@ -159,7 +159,9 @@ public class MainMenuTest {
 		assertEquals(state("helpState"), this.menu.screenState);
 		this.emu.key(RIGHT_SOFT);
 		assertTrue(onMenu());
-		this.emu.key(FIRE);
+		// A tap on the label opens it, and only the next tap brings the menu back.
+		this.emu.tap(120, textRows().get(2));
+		assertEquals(state("helpState"), this.menu.screenState);
 		this.emu.tap(120, 160);
 		assertTrue(onMenu());
 	}
