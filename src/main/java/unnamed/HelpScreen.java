@@ -4,20 +4,25 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Help text shown inside MainMenuCanvas between its ad strips. Fire, the right soft key or a tap
- * returns to the menu.
+ * returns to the menu. AdsScreen is the same kind of screen with other text.
  */
-public final class HelpScreen {
+public class HelpScreen {
 
 	int screenWidth;
 	int screenHeight;
 	private final MainMenuCanvas canvas;
 
-	private String[] lines = { "HELP", "Up/Down: choose", "Fire: select",
-			"Right: accelerate", "Left: brake", "Touch: boost",
-			"Soft key: back" };
+	private final String[] lines;
 
 	public HelpScreen(MainMenuCanvas canvas) {
+		this(canvas, new String[] { "HELP", "Up/Down: choose", "Fire: select",
+				"Right: accelerate", "Left: brake", "Touch: boost",
+				"Soft key: back" });
+	}
+
+	HelpScreen(MainMenuCanvas canvas, String[] lines) {
 		this.canvas = canvas;
+		this.lines = lines;
 		this.screenWidth = canvas.getWidth();
 		this.screenHeight = canvas.getHeight();
 	}
