@@ -8,15 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * About text, opened by the menu item labelled "About" and shown inside MainMenuCanvas, with a
- * button row above the bottom ad strip. Selection index: 0 is the top ad, 1 the button, 2 the
+ * About text, opened by the menu item labelled "About" and shown inside MainMenuCanvas like the
+ * help text, with a button row above the bottom ad strip. Selection index: 0 is the top ad, 1 the button, 2 the
  * bottom ad.
  */
-public final class DisclaimerScreen {
-
-	int screenWidth;
-	int screenHeight;
-	private final MainMenuCanvas canvas;
+public final class DisclaimerScreen extends HelpScreen {
 
 	/**
 	 * The top and bottom ad slots; both are off when ads are off.
@@ -31,13 +27,9 @@ public final class DisclaimerScreen {
 	public int selectedItem = 1;
 	public Image buttonImage;
 
-	private String[] lines = { "ABOUT", "Hill Drive", "Version 1.0",
-			"Drive your car", "over the hills", "to the finish." };
-
 	public DisclaimerScreen(MainMenuCanvas canvas) {
-		this.canvas = canvas;
-		this.screenWidth = canvas.getWidth();
-		this.screenHeight = canvas.getHeight();
+		super(canvas, new String[] { "ABOUT", "Hill Drive", "Version 1.0",
+				"Drive your car", "over the hills", "to the finish." });
 		boolean adOn = ApplicationMidlet.isAdOn.equals("true");
 		this.buttonEnabled = new boolean[] { adOn, adOn };
 		try {
@@ -52,13 +44,8 @@ public final class DisclaimerScreen {
 	 * for it. A selected ad gets the menu's yellow bar, a selected button a highlighted label.
 	 */
 	public final void paintScreen(Graphics g) {
+		super.paintScreen(g);
 		TextRenderer font = this.canvas.midlet.customFont;
-		for (int i = 0; i < this.lines.length; i++) {
-			font.drawText(g, this.lines[i], this.screenWidth / 2,
-					MainMenuCanvas.sideMargin + (i + 1) * font.lineHeight, 5, 1,
-					0, (i == 0) ? 3 : 2);
-		}
-
 		int buttonTop = this.screenHeight - MainMenuCanvas.sideMargin
 				- (this.buttonImage.getHeight() + 5);
 		g.drawImage(this.buttonImage, this.screenWidth / 2, buttonTop,

@@ -4,13 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Help text shown inside MainMenuCanvas between its ad strips. Fire, the right soft key or a tap
- * returns to the menu. AdsScreen is the same kind of screen with other text.
+ * returns to the menu. AdsScreen is the same kind of screen with other text, and DisclaimerScreen
+ * adds a button row.
  */
 public class HelpScreen {
 
 	int screenWidth;
 	int screenHeight;
-	private final MainMenuCanvas canvas;
+	final MainMenuCanvas canvas;
 
 	private final String[] lines;
 
@@ -30,7 +31,7 @@ public class HelpScreen {
 	/**
 	 * The title is highlighted; the text starts one line below the top ad strip.
 	 */
-	public final void paintScreen(Graphics g) {
+	public void paintScreen(Graphics g) {
 		TextRenderer font = this.canvas.midlet.customFont;
 		for (int i = 0; i < this.lines.length; i++) {
 			font.drawText(g, this.lines[i], this.screenWidth / 2,
@@ -39,13 +40,13 @@ public class HelpScreen {
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public void handleKey(int keyCode) {
 		if ((keyCode == -5) || (keyCode == -7)) {
 			this.canvas.screenState = this.canvas.menuState;
 		}
 	}
 
-	public final void handlePointerReleased(int x, int y) {
+	public void handlePointerReleased(int x, int y) {
 		this.canvas.screenState = this.canvas.menuState;
 	}
 }
