@@ -69,6 +69,11 @@ public final class EmulatorHarness {
 	private static EmulatorHarness current;
 	private static Common emulator;
 	private static String adOn;
+	/**
+	 * Held by each paint, so that a game loop's repaint, which this display paints on the loop's
+	 * own thread, and screen() paint one after the other, as a phone's single paint thread does.
+	 */
+	private static final Object PAINT = new Object();
 
 	private EmulatorHarness() {
 	}
@@ -161,7 +166,9 @@ public final class EmulatorHarness {
 	 */
 	public int[] screen() {
 		Image image = Image.createImage(WIDTH, HEIGHT);
-		this.displayAccess.paint(image.getGraphics());
+		synchronized (PAINT) {
+			this.displayAccess.paint(image.getGraphics());
+		}
 		int[] pixels = new int[WIDTH * HEIGHT];
 		image.getRGB(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
 		return pixels;
@@ -196,7 +203,13 @@ public final class EmulatorHarness {
 	 * The Headless launcher's context, except that platformRequest is recorded, not acted on.
 	 */
 	private static final class Context implements EmulatorContext {
-		private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+		private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
+			public void repaintRequest(int x, int y, int width, int height) {
+				synchronized (PAINT) {
+					super.repaintRequest(x, y, width, height);
+				}
+			}
+		};
 		private final InputMethod inputMethod = new J2SEInputMethod();
 		private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 		private final FontManager fontManager = new J2SEFontManager();
