@@ -190,13 +190,13 @@ public class World {
     }
 
     /**
-     * The game rules, checked once a frame while the game runs: a tank the car touches leaves the
-     * world and fills the fuel bar, the car upside down has rolled out, and the car past the
-     * terrain's last vertex (the finish) has won. The car is the polygon body, tanks the round
-     * ones.
+     * The game rules, checked once a frame while the game runs or shows FUEL FULL (the car drives
+     * on in both): a tank the car touches leaves the world and fills the fuel bar, the car upside
+     * down has rolled out, and the car past the terrain's last vertex (the finish) has won. The
+     * car is the polygon body, tanks the round ones.
      */
     public final synchronized void update () {
-        if (GameCanvas.gameState != GameCanvas.STATE_RUNNING)
+        if (GameCanvas.gameState != GameCanvas.STATE_RUNNING && GameCanvas.gameState != GameCanvas.STATE_FUEL_FULL)
             return;
         Body car = null;
         for (int i = 0; i < bodyCount; i++)

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The game as the MIDlet runs it at 240x320: Play from the main menu, keys and taps through the
- * emulator, and one frame of the game each time the canvas is painted. Jobs 8 to 14 of PROJECT.md.
+ * emulator, and one frame of the game each time the canvas is painted. Jobs 8 to 14.
  */
 public class GameTest {
 
@@ -115,16 +115,20 @@ public class GameTest {
 		GameCanvas.fuelBarWidth = 60;
 		this.emu.press(RIGHT);
 		framesUntil(GameCanvas.STATE_FUEL_FULL, 600);
-		this.emu.release(RIGHT);
 		// Full again; the frame that took the tank may already have burnt a pixel.
 		assertTrue(GameCanvas.fuelBarWidth >= 159);
 		assertEquals(3, this.game.world.getBodyCount());
-		// Fire resumes, and the car drives on past where the tank stood.
+		// With no fire pressed the rules go on: the car drives on and takes the next tank too.
+		for (int i = 0; i < 900 && this.game.world.getBodyCount() == 3; i++) {
+			frames(1);
+		}
+		this.emu.release(RIGHT);
+		assertEquals(2, this.game.world.getBodyCount());
+		assertEquals(GameCanvas.STATE_FUEL_FULL, GameCanvas.gameState);
+		assertTrue(car().position.x > (1000 << 12));
+		// Fire resumes.
 		this.emu.key(FIRE);
-		this.emu.press(RIGHT);
-		frames(60);
 		assertEquals(GameCanvas.STATE_RUNNING, GameCanvas.gameState);
-		assertTrue(car().position.x > (500 << 12));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The main menu as the MIDlet shows it at 240x320, driven by keys and taps through the emulator.
- * Jobs 1 to 7 of PROJECT.md first, then branches that have gone wrong before.
+ * Jobs 1 to 7 first, then branches that have gone wrong before.
  */
 public class MainMenuTest {
 
