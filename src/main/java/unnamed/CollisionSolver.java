@@ -245,9 +245,8 @@ public final class CollisionSolver {
     		offsetA = ((CompoundShape)bodyA.shape).vertexStart[indexA];
     	} else { shapeA = (Shape)bodyA.shape; offsetA = 0; }
     	if (bodyB.shape instanceof CompoundShape) {
-    		// The child index of shape A is used for both bodies here.
-    		shapeB = ((CompoundShape)bodyB.shape).children[indexA];
-    		offsetB = ((CompoundShape)bodyB.shape).vertexStart[indexA];
+    		shapeB = ((CompoundShape)bodyB.shape).children[indexB];
+    		offsetB = ((CompoundShape)bodyB.shape).vertexStart[indexB];
     	} else { shapeB = (Shape)bodyB.shape; offsetB = 0; }
     	// Velocities of both shapes projected on the line between their positions.
     	long sa = ((long)bodyA.vertexVelocities[offsetA].x * tempE.x + (long)bodyA.vertexVelocities[offsetA].y * tempE.y >> 12);
@@ -300,9 +299,8 @@ public final class CollisionSolver {
             vEndA = vertsA.length;
         }
         if (bodyB.shape instanceof CompoundShape) {
-        	// As in the round-round test, the child index of shape A selects shape B's child.
-        	shapeB = ((CompoundShape)bodyB.shape).children[indexA];
-        	startB = ((CompoundShape)bodyB.shape).vertexStart[indexA];
+        	shapeB = ((CompoundShape)bodyB.shape).children[indexB];
+        	startB = ((CompoundShape)bodyB.shape).vertexStart[indexB];
         } else {
         	shapeB = (Shape)bodyB.shape;
         	startB = 0;
@@ -598,6 +596,7 @@ public final class CollisionSolver {
 			if (x < bestDistance || bestDistance == Integer.MIN_VALUE) {
 				bestPoint.set (vertsA[v]);
 	    		bestDistance = (int)x;
+	    		flipped = true;
 			}
         }
         // STEP 2: Test the segment normal.
@@ -606,6 +605,7 @@ public final class CollisionSolver {
 		if (x < bestDistance) {
 			bestPoint.set (axis);
     		bestDistance = (int)x;
+    		flipped = false;
 		}
 		// Orient the best axis.
         switch (ep) {
@@ -781,11 +781,11 @@ public final class CollisionSolver {
         	if (proj <= minA) {
 				minA = proj;
 				// Only a velocity carrying the extreme vertex outward counts as slack; the other
-				// direction leaves it at zero.
-				if (vel < 0) slackMinA = vel;
+				// direction sets it to zero.
+				slackMinA = Math.min (vel, 0);
         	} else if (proj >= maxA) {
 				maxA = proj;
-				if (vel > 0) slackMaxA = vel;
+				slackMaxA = Math.max (vel, 0);
 			}
         }
         long minB, maxB;
@@ -795,10 +795,10 @@ public final class CollisionSolver {
         	long vel = (long)normalsB[v].x * dir.x + (long)normalsB[v].y * dir.y >> 12;
         	if (proj <= minB) {
 				minB = proj;
-				if (vel < 0) slackMinB = vel;
+				slackMinB = Math.min (vel, 0);
         	} else if (proj >= maxB) {
 				maxB = proj;
-				if (vel > 0) slackMaxB = vel;
+				slackMaxB = Math.max (vel, 0);
 			}
         }
         long limitA = Math.min (slackMinA, -slackMaxB);
@@ -830,10 +830,10 @@ public final class CollisionSolver {
         	long vel = (long)normalsA[v].x * dir.x + (long)normalsA[v].y * dir.y >> 12;
         	if (proj <= minA) {
 				minA = proj;
-				if (vel < 0) slackMinA = vel;
+				slackMinA = Math.min (vel, 0);
         	} else if (proj >= maxA) {
 				maxA = proj;
-				if (vel > 0) slackMaxA = vel;
+				slackMaxA = Math.max (vel, 0);
 			}
         }
         // A round shape projects to its centre's projection plus and minus the radius on a unit

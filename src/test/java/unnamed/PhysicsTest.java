@@ -90,6 +90,31 @@ public class PhysicsTest {
     }
 
     @Test
+    public void compoundChildrenAreMatchedByTheirOwnIndex () {
+        // b's children: a 1 px and an 8 px ball, both at its position.
+        Body b = body (new CompoundShape (new Shape[] {ball (1), ball (8)}), 10, 0, 1);
+        assertContact (CollisionSolver.collideChildren (body (ball (5), 0, 0, 1), 0, b, 1), -1, 0, 3);
+        assertNull (CollisionSolver.collideChildren (body (ball (5), 0, 0, 1), 0, b, 0));
+        // The box's right face is 5 px from b's position.
+        Body poly = body (box (20, 20), -5, 0, 1);
+        assertContact (CollisionSolver.collideChildren (poly, 0, b, 1), -1, 0, 3);
+        assertNull (CollisionSolver.collideChildren (poly, 0, b, 0));
+    }
+
+    @Test
+    public void eachCornerOfATurnedPolygonOnASegmentHasItsOwnDepth () {
+        // Two polygons first, as World.step collides bodies before the terrain.
+        CollisionSolver.collideBodies (body (box (20, 20), 0, 0, 1), body (box (20, 20), 15, 0, 1));
+        Body car = body (box (20, 20), 0, 91, 1);
+        car.angle = Body.PI / 31;
+        car.place ();
+        Contact c = CollisionSolver.collideChain (car, ground (-100, 100, 100, 100), 0);
+        assertEquals (2, c.count);
+        for (int i = 0; i < 2; i++)
+            assertEquals (px (c.points[i].y) - 100, px (c.depths[i]), 0.05);
+    }
+
+    @Test
     public void segmentGivesContactWithPolygonAndRoundShapeOnlyWhenOverlapping () {
         EdgeChain chain = ground (-100, 100, 100, 100);
         // Box bottom 2 px under the surface: the normal points up, out of the terrain.
