@@ -162,9 +162,11 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 		}
 
 		// Starts with the placeholder ad until adsReceived supplies a real one.
-		MainMenuCanvas.adImage = ImageUtil.placeholderImage;
-		MainMenuCanvas.adUrl = "http://" + AdConfig.adHost;
-		MainMenuCanvas.adSprite = new Sprite(MainMenuCanvas.adImage);
+		if (MainMenuCanvas.adImage == null) {
+			MainMenuCanvas.adImage = ImageUtil.placeholderImage;
+			MainMenuCanvas.adUrl = "http://" + AdConfig.adHost;
+			MainMenuCanvas.adSprite = new Sprite(MainMenuCanvas.adImage);
+		}
 
 		itemGap = this.midlet.customFont.lineHeight;
 		this.itemHeight = this.midlet.customFont.lineHeight;
@@ -282,7 +284,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 						(this.screenHeight - adSprite.getHeight()) / 2);
 				adSprite.paint(g);
 			}
-			if (this.sideAdVisible[0]) {
+			if (this.sideAdVisible[1]) {
 				adSprite.setFrame(0);
 				adSprite.setTransform(5);
 				adSprite.setPosition(sideMargin - adSprite.getWidth(),
@@ -336,12 +338,12 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	 */
 	public final void adsReceived(Vector paramVector) {
 		adImage = (Image) paramVector.elementAt(0);
-		adSprite = new Sprite(adImage);
 		adUrl = ((String) paramVector.elementAt(1));
 		if (adImage == null) {
 			adImage = ImageUtil.placeholderImage;
 			adUrl = ("http://" + AdConfig.adHost);
 		}
+		adSprite = new Sprite(adImage);
 
 		requestRepaint();
 	}
@@ -618,13 +620,13 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 					this.selectedItem = this.firstSelectable;
 				}
 				break;
-			case -3:
+			case -4:
 				this.selectedItem += 1;
 				if (this.selectedItem > this.lastSelectable) {
 					this.selectedItem = this.firstSelectable;
 				}
 				break;
-			case -4:
+			case -3:
 				this.selectedItem -= 1;
 				if (this.selectedItem < this.firstSelectable) {
 					this.selectedItem = this.lastSelectable;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -210,6 +211,14 @@ public class MainMenuTest {
 		assertEquals(1, this.emu.requests.size());
 		assertEquals(MainMenuCanvas.adUrl, this.emu.requests.get(0));
 		assertTrue(MainMenuCanvas.adUrl.startsWith("http://" + AdConfig.adHost));
+		// An answer without an image falls back to the placeholder banner and its link.
+		Vector<Object> noImage = new Vector<Object>();
+		noImage.addElement(null);
+		noImage.addElement("http://" + AdConfig.adHost + "/none");
+		this.menu.adsReceived(noImage);
+		assertSame(ImageUtil.placeholderImage, MainMenuCanvas.adImage);
+		this.emu.tap(120, MainMenuCanvas.sideMargin - 5);
+		assertEquals("http://" + AdConfig.adHost, this.emu.requests.get(1));
 	}
 
 	/** Ads off: no banners, up from Play wraps straight to Exit, which ends at once. */
