@@ -941,9 +941,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (screen != 4) {
             if (MainMenuCanvas.pointerHeld) {
                 // Outside screen 4, in touch mode, confirm steps through welcome states 0..2 into
-                // RUNNING (3). From 3 itself it would step on to 4 (LEVEL_CLEARED). Any state
-                // above RUNNING returns to RUNNING.
-                if(gameState <= STATE_RUNNING) {
+                // RUNNING (3). Any other state returns to RUNNING.
+                if(gameState < STATE_RUNNING) {
                     ++gameState;
                 } else {
                     gameState = GameCanvas.STATE_RUNNING;
