@@ -87,6 +87,8 @@ public final class EmulatorHarness {
 		current = new EmulatorHarness();
 		adOn = isAdOn;
 		ApplicationMidlet.isAdOn = isAdOn;
+		// No banner yet, as in the fresh VM a phone starts: each start waits for its own answer.
+		MainMenuCanvas.adImage = null;
 		if (emulator == null) {
 			emulator = new Common(new Context()) {
 				public String getAppProperty(String key) {
