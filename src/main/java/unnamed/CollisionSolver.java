@@ -31,14 +31,14 @@ public final class CollisionSolver {
     private static Force candidatePoint = new Force ();
 
     /** Velocity difference of the two bodies, used to rank shallow axes. */
-    private static Force normal = new Force ();
+    private static Force relativeVelocity = new Force ();
 
     /** True if the best axis belongs to the first body. */
     private static boolean flipped = false;
 
     /** Per-vertex velocities of the two shapes being tested. */
-    private static Force[] normalsA;
-    private static Force[] normalsB;
+    private static Force[] velocitiesA;
+    private static Force[] velocitiesB;
 
     /** End points of the edge-chain segment being tested. */
     private static Force[] pairPoints = new Force [2];
@@ -48,7 +48,7 @@ public final class CollisionSolver {
     private static int[] offsetsB = new int [2];
 
     /** Vertex velocities used for a lone segment. */
-    private static Force[] scratchPair = {new Force (), new Force ()};
+    private static Force[] zeroVelocities = {new Force (), new Force ()};
 
     /** Contact points selected on each shape. */
     private static Force[] pointsA = new Force [2];
@@ -65,13 +65,13 @@ public final class CollisionSolver {
             return null;
         if (bodyA.shape.points.length > 1) {
             if (bodyB.shape.points.length > 1)
-                return clipBothChildren (bodyA, 0, bodyB, 0, candidate);
-            return clipFirstChildren (bodyA, 0, bodyB, 0, candidate);
+                return collidePolygons (bodyA, 0, bodyB, 0, candidate);
+            return collidePolygonWithRound (bodyA, 0, bodyB, 0, candidate);
         }
         if (bodyB.shape.points.length > 1) {
-            return clipFirstChildren (bodyB, 0, bodyA, 0, candidate);
+            return collidePolygonWithRound (bodyB, 0, bodyA, 0, candidate);
         }
-        return clipEdgeAgainstBody (bodyA, 0, bodyB, 0, candidate);
+        return collideRoundShapes (bodyA, 0, bodyB, 0, candidate);
     }
 
     /** Collide two child shapes of bodies.
@@ -89,12 +89,12 @@ public final class CollisionSolver {
         boolean multiB = (bodyB.shape instanceof CompoundShape ? ((CompoundShape)bodyB.shape).children[indexB].points.length > 1 : bodyB.shape.points.length > 1);
         if (multiA) {
             if (multiB)
-                return clipBothChildren (bodyA, indexA, bodyB, indexB, candidate);
-            return clipFirstChildren (bodyA, indexA, bodyB, indexB, candidate);
+                return collidePolygons (bodyA, indexA, bodyB, indexB, candidate);
+            return collidePolygonWithRound (bodyA, indexA, bodyB, indexB, candidate);
         }
         if (multiB)
-            return clipFirstChildren (bodyB, indexB, bodyA, indexA, candidate);
-        return clipEdgeAgainstBody (bodyA, indexA, bodyB, indexB, candidate);
+            return collidePolygonWithRound (bodyB, indexB, bodyA, indexA, candidate);
+        return collideRoundShapes (bodyA, indexA, bodyB, indexB, candidate);
     }
 
     /**
@@ -110,9 +110,9 @@ public final class CollisionSolver {
             return null;
         Contact result;
         if (bodyA.shape.points.length > 1)
-            result = solveSegmentAlt (bodyA, 0, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
+            result = collidePolygonWithSegment (bodyA, 0, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
         else
-            result = solveSegment (bodyA, 0, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
+            result = collideRoundWithSegment (bodyA, 0, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
         if (result != candidate)
             chain.setContact (result);
         if (result == null && candidate != null)
@@ -135,9 +135,9 @@ public final class CollisionSolver {
         boolean multi = (bodyA.shape instanceof CompoundShape ? ((CompoundShape)bodyA.shape).children[indexA].points.length > 1 : bodyA.shape.points.length > 1);
         Contact result;
         if (multi)
-            result = solveSegmentAlt (bodyA, indexA, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
+            result = collidePolygonWithSegment (bodyA, indexA, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
         else
-            result = solveSegment (bodyA, indexA, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
+            result = collideRoundWithSegment (bodyA, indexA, chain.getBody (), index, chain.starts[index], chain.ends[index], chain.edgeTypes[index], candidate);
         if (result != candidate)
             chain.setContact (result);
         if (result == null && candidate != null)
@@ -194,35 +194,33 @@ public final class CollisionSolver {
      */
     protected static Force findClosestPoint (Body bodyA, int x, int y) {
     	if (bodyA.shape.points.length > 1) {
-    		int pa = x, pb = y;
-    		Body bodyB = bodyA;
-    		Force[] edges = bodyA.getVertices (), bodyBa = bodyB.getAxes ();
+    		Force[] edges = bodyA.getVertices (), axes = bodyA.getAxes ();
     		// A lone point has no vertex velocities of its own, so the scratch pair stands in for
     		// it.
-    		normalsA = bodyB.vertexVelocities; normalsB = scratchPair;
-    		tempB.setXY (pa, pb);
+    		velocitiesA = bodyA.vertexVelocities; velocitiesB = zeroVelocities;
+    		tempB.setXY (x, y);
     		bestDistance = Integer.MIN_VALUE;
-            for (int ai = 0; ai < bodyBa.length; ai++) {
+            for (int ai = 0; ai < axes.length; ai++) {
                 long res;
             	// Any separating axis means the point is outside the polygon.
-            	if ((res = edgeGapWithPoint (edges, 0, edges.length, tempB, 0, 0, bodyBa[ai])) < 0)
+            	if ((res = depthOnAxisWithRound (edges, 0, edges.length, tempB, 0, 0, axes[ai])) < 0)
             		return null;
     			if (res < bestDistance || bestDistance == Integer.MIN_VALUE) {
-					bestPoint.set (bodyBa[ai]);
+					bestPoint.set (axes[ai]);
 					bestDistance = (int)res;
             	}
     		}
-    		tempC.set (bodyB.toWorld (bodyB.shape.centroid));
+    		tempC.set (bodyA.toWorld (bodyA.shape.centroid));
     		tempA.setDiff (tempB, tempC);
     		// Point the axis from the point towards the body's centroid.
     		if ((long)bestPoint.x * tempA.x + (long)bestPoint.y * tempA.y >> 12 > 0) bestPoint.mul (-1);
-    		bestPoint.scale ((long)bestDistance);
+    		bestPoint.scale (bestDistance);
     		return bestPoint;
     	} else {
     		tempE.x = bodyA.position.x; tempE.y = bodyA.position.y; tempE.x -= x; tempE.y -= y;
     		int c;
     		// A point exactly at the body position is rejected to avoid a zero-length offset.
-    		if ((c = tempE.length ()) - ((Shape)bodyA.shape).radius <= 0 && c != 0)
+    		if ((c = tempE.length ()) - bodyA.shape.radius <= 0 && c != 0)
     			return tempE;
     		return null;
    		}
@@ -236,38 +234,37 @@ public final class CollisionSolver {
      * @param candidate Existing contact to be updated, or null.
      * @return The contact, or null for no penetration.
      */
-    private static Contact clipEdgeAgainstBody (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
+    private static Contact collideRoundShapes (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
     	tempE.x = bodyA.position.x; tempE.y = bodyA.position.y; tempE.sub (bodyB.position);
     	Shape shapeA, shapeB;
     	int offsetA, offsetB;
     	if (bodyA.shape instanceof CompoundShape) {
     		shapeA = ((CompoundShape)bodyA.shape).children[indexA];
     		offsetA = ((CompoundShape)bodyA.shape).vertexStart[indexA];
-    	} else { shapeA = (Shape)bodyA.shape; offsetA = 0; }
+    	} else { shapeA = bodyA.shape; offsetA = 0; }
     	if (bodyB.shape instanceof CompoundShape) {
     		shapeB = ((CompoundShape)bodyB.shape).children[indexB];
     		offsetB = ((CompoundShape)bodyB.shape).vertexStart[indexB];
-    	} else { shapeB = (Shape)bodyB.shape; offsetB = 0; }
+    	} else { shapeB = bodyB.shape; offsetB = 0; }
     	// Velocities of both shapes projected on the line between their positions.
     	long sa = ((long)bodyA.vertexVelocities[offsetA].x * tempE.x + (long)bodyA.vertexVelocities[offsetA].y * tempE.y >> 12);
     	long sb = ((long)bodyB.vertexVelocities[offsetB].x * tempE.x + (long)bodyB.vertexVelocities[offsetB].y * tempE.y >> 12);
-    	int x = tempE.length ();
-    	int dist = x, normLength = x;
+    	int dist = tempE.length ();
     	// Coincident positions give no direction, so no contact is made.
-    	if (x == 0) return null;
+    	if (dist == 0) return null;
     	// Approach speed along that line.
-    	long y = Math.max (((-sa + sb) << 12) / dist, 0);
-    	int z;
+    	long approach = Math.max (((-sa + sb) << 12) / dist, 0);
+    	int gap;
     	// Example: distance 5000 with radii summing to 4800 leaves a gap of 200, kept only if the
     	// approach speed is at least 200.
-    	if ((z=dist - (shapeA.radius + shapeB.radius)) > y) return null; // Gap larger than the approach.
-    	tempE.normalizeWith (normLength);
+    	if ((gap=dist - (shapeA.radius + shapeB.radius)) > approach) return null; // Gap larger than the approach.
+    	tempE.normalizeWith (dist);
     	tempB.set (bodyA.position);
     	tempB.addScaled (tempE, -shapeA.radius);
 		Contact result = obtainContact (candidate, tempE, bodyA, indexA, bodyB, indexB);
 		// The negated gap is the penetration depth and goes with the point on shape A's surface
 		// towards shape B.
-		result.setFirstPoint (tempB, -z, true);
+		result.setFirstPoint (tempB, -gap, true);
     	return result;
     }
 
@@ -279,10 +276,10 @@ public final class CollisionSolver {
      * @param candidate Existing contact to be updated, or null.
      * @return The contact, or null if a separating axis was found.
      */
-    private static Contact clipFirstChildren (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
+    private static Contact collidePolygonWithRound (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
         Force[] edges = bodyA.getVertices ();
-        Force[] vertsA = bodyA.getAxes ();
-        normalsA = bodyA.vertexVelocities; normalsB = bodyB.vertexVelocities;
+        Force[] axesA = bodyA.getAxes ();
+        velocitiesA = bodyA.vertexVelocities; velocitiesB = bodyB.vertexVelocities;
         Shape shapeA, shapeB;
         int startA, endA, vStartA, vEndA, startB;
         if (bodyA.shape instanceof CompoundShape) {
@@ -292,27 +289,27 @@ public final class CollisionSolver {
         	vStartA = ((CompoundShape)bodyA.shape).axisStart[indexA];
             vEndA = ((CompoundShape)bodyA.shape).axisStart[indexA+1];
         } else {
-        	shapeA = (Shape)bodyA.shape;
+        	shapeA = bodyA.shape;
         	startA = 0;
         	endA = shapeA.points.length;
             vStartA = 0;
-            vEndA = vertsA.length;
+            vEndA = axesA.length;
         }
         if (bodyB.shape instanceof CompoundShape) {
         	shapeB = ((CompoundShape)bodyB.shape).children[indexB];
         	startB = ((CompoundShape)bodyB.shape).vertexStart[indexB];
         } else {
-        	shapeB = (Shape)bodyB.shape;
+        	shapeB = bodyB.shape;
         	startB = 0;
         }
         bestDistance = Integer.MIN_VALUE;
 
         // STEP 1: Test the polygon's axes.
         for (int v = vStartA; v < vEndA; v++) {
-            long x = edgeGapWithPoint (edges, startA, endA, bodyB.position, shapeB.radius, startB, vertsA[v]);
+            long x = depthOnAxisWithRound (edges, startA, endA, bodyB.position, shapeB.radius, startB, axesA[v]);
             // A separating polygon axis ends the test at once.
             if (x == Integer.MIN_VALUE) return null;
-            if (x < bestDistance || bestDistance == Integer.MIN_VALUE) { bestPoint.set (vertsA[v]); bestDistance = (int)x; }
+            if (x < bestDistance || bestDistance == Integer.MIN_VALUE) { bestPoint.set (axesA[v]); bestDistance = (int)x; }
         }
 
         // STEP 2: Test the axis from the round shape's position to the nearest polygon vertex.
@@ -329,7 +326,7 @@ public final class CollisionSolver {
         }
         if (moved) {
             candidatePoint.normalize ();
-            long x = edgeGapWithPoint (edges, startA, endA, bodyB.position, shapeB.radius, startB, candidatePoint);
+            long x = depthOnAxisWithRound (edges, startA, endA, bodyB.position, shapeB.radius, startB, candidatePoint);
             if (x == Integer.MIN_VALUE) return null;
             // The vertex axis is preferred unless it is more than 256 units (one sixteenth of a
             // unit) deeper than the best face axis, which keeps corner contacts stable.
@@ -362,12 +359,12 @@ public final class CollisionSolver {
      * @param candidate Existing contact to be updated, or null.
      * @return The contact, or null if a separating axis was found.
      */
-    private static Contact clipBothChildren (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
+    private static Contact collidePolygons (Body bodyA, int indexA, Body bodyB, int indexB, Contact candidate) {
         Force[] edgesA = bodyA.getVertices ();
         Force[] edgesB = bodyB.getVertices ();
-        Force[] vertsA = bodyA.getAxes ();
-        Force[] vertsB = bodyB.getAxes ();
-        normalsA = bodyA.vertexVelocities; normalsB = bodyB.vertexVelocities;
+        Force[] axesA = bodyA.getAxes ();
+        Force[] axesB = bodyB.getAxes ();
+        velocitiesA = bodyA.vertexVelocities; velocitiesB = bodyB.vertexVelocities;
         Shape shapeA, shapeB;
         int startA, endA, vStartA, vEndA;
         int startB, endB, vStartB, vEndB;
@@ -378,11 +375,11 @@ public final class CollisionSolver {
         	vStartA = ((CompoundShape)bodyA.shape).axisStart[indexA];
         	vEndA = ((CompoundShape)bodyA.shape).axisStart[indexA+1];
         } else {
-        	shapeA = (Shape)bodyA.shape;
+        	shapeA = bodyA.shape;
         	startA = 0;
         	endA = shapeA.points.length;
         	vStartA = 0;
-        	vEndA = vertsA.length;
+        	vEndA = axesA.length;
         }
         if (bodyB.shape instanceof CompoundShape) {
         	shapeB = ((CompoundShape)bodyB.shape).children[indexB];
@@ -391,21 +388,21 @@ public final class CollisionSolver {
         	vStartB = ((CompoundShape)bodyB.shape).axisStart[indexB];
             vEndB = ((CompoundShape)bodyB.shape).axisStart[indexB+1];
         } else {
-        	shapeB = (Shape)bodyB.shape;
+        	shapeB = bodyB.shape;
         	startB = 0;
         	endB = shapeB.points.length;
         	vStartB = 0;
-        	vEndB = vertsB.length;
+        	vEndB = axesB.length;
         }
         bestDistance = Integer.MIN_VALUE;
 
         // Test the axes of both shapes. Shallow axes (below 320) are ranked by how far
         // they point across the relative velocity.
-        long fdist = 0;
+        long bestArm = 0;
         // The relative velocity used to break ties among shallow axes.
-        normal.setDiff (bodyA.velocity, bodyB.velocity);
+        relativeVelocity.setDiff (bodyA.velocity, bodyB.velocity);
         for (int v = vStartA; v < vEndA; v++) {
-            long x = edgeGapWithEdges (edgesA, startA, endA, edgesB, startB, endB, vertsA[v]);
+            long x = depthOnAxis (edgesA, startA, endA, edgesB, startB, endB, axesA[v]);
             if (x == Integer.MIN_VALUE) return null;
             // A deeper axis only replaces the best when both are shallow and it lies more across
             // the relative velocity.
@@ -413,53 +410,53 @@ public final class CollisionSolver {
                 long arm;
                 // The absolute cross product with the relative velocity measures how perpendicular
                 // to the motion the axis is.
-                if (x < 320L && (arm = Math.abs ((long)vertsA[v].x * normal.y - (long)vertsA[v].y * normal.x >> 12)) >= fdist) {
-                    bestPoint.set (vertsA[v]);
+                if (x < 320L && (arm = Math.abs ((long)axesA[v].x * relativeVelocity.y - (long)axesA[v].y * relativeVelocity.x >> 12)) >= bestArm) {
+                    bestPoint.set (axesA[v]);
                     bestDistance = (int)x;
                     flipped = true;
-                    fdist = arm;
+                    bestArm = arm;
                 }
             } else if (x < 320L) {
                 long arm;
-                if ((arm = Math.abs ((long)vertsA[v].x * normal.y - (long)vertsA[v].y * normal.x >> 12)) >= fdist) {
-                    bestPoint.set (vertsA[v]);
+                if ((arm = Math.abs ((long)axesA[v].x * relativeVelocity.y - (long)axesA[v].y * relativeVelocity.x >> 12)) >= bestArm) {
+                    bestPoint.set (axesA[v]);
                     bestDistance = (int)x;
                     flipped = true;
-                    fdist = arm;
+                    bestArm = arm;
                 }
             } else {
-                // Deep axes are taken on depth alone without touching fdist.
-                bestPoint.set (vertsA[v]);
+                // Deep axes are taken on depth alone without touching bestArm.
+                bestPoint.set (axesA[v]);
                 bestDistance = (int)x;
                 flipped = true;
             }
         }
         for (int v = vStartB; v < vEndB; v++) {
-            long x = edgeGapWithEdges (edgesA, startA, endA, edgesB, startB, endB, vertsB[v]);
+            long x = depthOnAxis (edgesA, startA, endA, edgesB, startB, endB, axesB[v]);
             if (x == Integer.MIN_VALUE) return null;
             // Shape B's axes are tested after A's; equal depth keeps A's axis unless B's is
             // shallow and more across the motion.
             if (x < bestDistance) {
                 if (x < 320L) {
                     long arm;
-                    if ((arm = Math.abs ((long)vertsB[v].x * normal.y - (long)vertsB[v].y * normal.x >> 12)) >= fdist) {
-                        bestPoint.set (vertsB[v]);
+                    if ((arm = Math.abs ((long)axesB[v].x * relativeVelocity.y - (long)axesB[v].y * relativeVelocity.x >> 12)) >= bestArm) {
+                        bestPoint.set (axesB[v]);
                         bestDistance = (int)x;
                         flipped = false;
-                        fdist = arm;
+                        bestArm = arm;
                     }
                 } else {
-                    bestPoint.set (vertsB[v]);
+                    bestPoint.set (axesB[v]);
                     bestDistance = (int)x;
                     flipped = false;
                 }
             } else {
                 long arm;
-                if (x < 320L && (arm = Math.abs ((long)vertsB[v].x * normal.y - (long)vertsB[v].y * normal.x >> 12)) >= fdist) {
-                    bestPoint.set (vertsB[v]);
+                if (x < 320L && (arm = Math.abs ((long)axesB[v].x * relativeVelocity.y - (long)axesB[v].y * relativeVelocity.x >> 12)) >= bestArm) {
+                    bestPoint.set (axesB[v]);
                     bestDistance = (int)x;
                     flipped = false;
-                    fdist = arm;
+                    bestArm = arm;
                 }
             }
         }
@@ -495,11 +492,11 @@ public final class CollisionSolver {
      * @param indexB The segment index.
      * @param eA First end point of the segment.
      * @param eB Second end point of the segment.
-     * @param ep The segment's edge type.
+     * @param edgeType The segment's edge type.
      * @param candidate Existing contact to be updated, or null.
      * @return The contact, or null if a separating axis was found.
      */
-    private static Contact solveSegment (Body bodyA, int indexA, Body bodyB, int indexB, Force eA, Force eB, short ep, Contact candidate) {
+    private static Contact collideRoundWithSegment (Body bodyA, int indexA, Body bodyB, int indexB, Force eA, Force eB, short edgeType, Contact candidate) {
     	pairPoints[0] = eA;
     	pairPoints[1] = eB;
     	// Compute normal.
@@ -507,20 +504,20 @@ public final class CollisionSolver {
     	axis.sub (eA);
     	axis.normalize ();
     	axis.perp ();
-    	normalsA = scratchPair; normalsB = bodyA.vertexVelocities;
+    	velocitiesA = zeroVelocities; velocitiesB = bodyA.vertexVelocities;
     	// Edge type 0 takes the side from the body position, type 1 always flips.
-        if (ep == 0 && !bodyA.position.isLeftOf (eA, eB) || ep == 1) axis.mul (-1);
+        if (edgeType == 0 && !bodyA.position.isLeftOf (eA, eB) || edgeType == 1) axis.mul (-1);
     	Shape shapeA;
     	int offsetA;
     	if (bodyA.shape instanceof CompoundShape) {
     		shapeA = ((CompoundShape)bodyA.shape).children[indexA];
     		offsetA = ((CompoundShape)bodyA.shape).vertexStart[indexA];
-    	} else { shapeA = (Shape)bodyA.shape; offsetA = 0; }
+    	} else { shapeA = bodyA.shape; offsetA = 0; }
     	// STEP 1: Test the segment normal.
     	bestDistance = Integer.MIN_VALUE;
     	// Only the first end point is projected here; on the segment normal both ends project
     	// alike.
-    	long x = edgeGapWithPoint (pairPoints, 0, 1, bodyA.position, shapeA.radius, offsetA, axis);
+    	long x = depthOnAxisWithRound (pairPoints, 0, 1, bodyA.position, shapeA.radius, offsetA, axis);
         if (x == Integer.MIN_VALUE) return null;
 		bestPoint.set (axis);
 		bestDistance = (int)x;
@@ -539,7 +536,7 @@ public final class CollisionSolver {
         if (moved) {
         	candidatePoint.normalize ();
         	// Both end points take part in this axis test.
-        	if ((x = edgeGapWithPoint (pairPoints, 0, 2, bodyA.position, shapeA.radius, offsetA, candidatePoint)) == Integer.MIN_VALUE) return null;
+        	if ((x = depthOnAxisWithRound (pairPoints, 0, 2, bodyA.position, shapeA.radius, offsetA, candidatePoint)) == Integer.MIN_VALUE) return null;
             if (x < bestDistance + 256 || bestDistance == Integer.MIN_VALUE) {
             	bestPoint.set (candidatePoint);
 				bestDistance = (int)x;
@@ -562,23 +559,23 @@ public final class CollisionSolver {
      * @param indexB The segment index.
      * @param eA First end point of the segment.
      * @param eB Second end point of the segment.
-     * @param ep The segment's edge type.
+     * @param edgeType The segment's edge type.
      * @param candidate Existing contact to be updated, or null.
      * @return The contact, or null if a separating axis was found.
      */
-    private static Contact solveSegmentAlt (Body bodyA, int indexA, Body bodyB, int indexB, Force eA, Force eB, short ep, Contact candidate) {
-    	Force[] edgesB = bodyA.getVertices ();
+    private static Contact collidePolygonWithSegment (Body bodyA, int indexA, Body bodyB, int indexB, Force eA, Force eB, short edgeType, Contact candidate) {
+    	Force[] edgesA = bodyA.getVertices ();
     	pairPoints[0] = eA;
     	pairPoints[1] = eB;
-    	Force[] vertsA = bodyA.getAxes ();
+    	Force[] axesA = bodyA.getAxes ();
     	// Compute normal.
     	axis.set (eB);
     	axis.sub (eA);
     	axis.normalize ();
     	axis.perp ();
-    	normalsA = bodyA.vertexVelocities; normalsB = scratchPair;
+    	velocitiesA = bodyA.vertexVelocities; velocitiesB = zeroVelocities;
     	// Edge type 0 takes the side from the body position, type 2 always flips.
-        if (ep == 0 && !bodyA.position.isLeftOf (eA, eB) || ep == 2) axis.mul (-1);
+        if (edgeType == 0 && !bodyA.position.isLeftOf (eA, eB) || edgeType == 2) axis.mul (-1);
         Shape shapeA;
     	int startA, endA, vStartA, vEndA;
     	if (bodyA.shape instanceof CompoundShape) {
@@ -587,20 +584,20 @@ public final class CollisionSolver {
     		endA = ((CompoundShape)bodyA.shape).vertexStart[indexA+1];
     		vStartA = ((CompoundShape)bodyA.shape).axisStart[indexA];
     		vEndA = ((CompoundShape)bodyA.shape).axisStart[indexA+1];
-    	} else { shapeA = (Shape)bodyA.shape; startA = 0; endA = shapeA.points.length; vStartA = 0; vEndA = vertsA.length; }
+    	} else { shapeA = bodyA.shape; startA = 0; endA = shapeA.points.length; vStartA = 0; vEndA = axesA.length; }
 		// STEP 1: Test the polygon's axes.
     	long x;
 		bestDistance = Integer.MIN_VALUE;
         for (int v = vStartA; v < vEndA; v++) {
-        	if ((x = edgeGapWithEdges (edgesB, startA, endA, pairPoints, 0, 2, vertsA[v])) == Integer.MIN_VALUE) return null;
+        	if ((x = depthOnAxis (edgesA, startA, endA, pairPoints, 0, 2, axesA[v])) == Integer.MIN_VALUE) return null;
 			if (x < bestDistance || bestDistance == Integer.MIN_VALUE) {
-				bestPoint.set (vertsA[v]);
+				bestPoint.set (axesA[v]);
 	    		bestDistance = (int)x;
 	    		flipped = true;
 			}
         }
         // STEP 2: Test the segment normal.
-        if ((x = edgeGapWithEdges (edgesB, startA, endA, pairPoints, 0, 1, axis)) == Integer.MIN_VALUE) return null;
+        if ((x = depthOnAxis (edgesA, startA, endA, pairPoints, 0, 1, axis)) == Integer.MIN_VALUE) return null;
 		// The segment normal wins only when strictly shallower than every polygon axis.
 		if (x < bestDistance) {
 			bestPoint.set (axis);
@@ -608,7 +605,7 @@ public final class CollisionSolver {
     		flipped = false;
 		}
 		// Orient the best axis.
-        switch (ep) {
+        switch (edgeType) {
         case 0: // Away from the polygon, as seen from the segment's midpoint.
         	tempB.set (eA); tempB.x += eB.x; tempB.y += eB.y; tempB.div (2);
         	tempC.set (bodyA.toWorld (shapeA.centroid));
@@ -620,7 +617,7 @@ public final class CollisionSolver {
         	if ((long)bestPoint.x * axis.x + (long)bestPoint.y * axis.y >> 12 <= 0) bestPoint.mul (-1);
         }
         // Construct contact results and return.
-        int countA = selectContactPoints (edgesB, startA, endA, bestPoint, pointsA, offsetsA);
+        int countA = selectContactPoints (edgesA, startA, endA, bestPoint, pointsA, offsetsA);
         bestPoint.mul (-1);
         int countB = selectContactPoints (pairPoints, 0, 2, bestPoint, pointsB, offsetsB);
         if (countA == 1 && countB == 1) {
@@ -630,7 +627,7 @@ public final class CollisionSolver {
         resultPoint.x = bestPoint.x; resultPoint.y = bestPoint.y;
         resultPoint.mul (-1);
         Contact result = obtainContact (candidate, resultPoint, bodyA, indexA, bodyB, indexB);
-        return buildManifold (result, bestPoint, countA, countB, edgesB, startA, endA, pairPoints, 0, 2);
+        return buildManifold (result, bestPoint, countA, countB, edgesA, startA, endA, pairPoints, 0, 2);
     }
 
 	/** Fill a contact from the points selected on both shapes.
@@ -698,19 +695,19 @@ public final class CollisionSolver {
 
 	/** Depth of a contact point, found by sweeping it along the collision axis and taking the nearest crossing with the other shape's outline.
 	 * @param point The contact point.
-	 * @param offsetIsA True if the point belongs to the first shape.
+	 * @param onShapeA True if the point belongs to the first shape.
 	 * @param edgesB Vertices of the other shape.
 	 * @param startB Index of the other shape's first vertex.
 	 * @param endB Index after the other shape's last vertex.
 	 * @return The signed distance to the nearest crossing, 0 if there is none, or bestDistance if the best axis doesn't belong to the point's shape.
 	 */
-	private static final int pointDepth (Force point, boolean offsetIsA, Force[] edgesB, int startB, int endB) {
+	private static final int pointDepth (Force point, boolean onShapeA, Force[] edgesB, int startB, int endB) {
 		// Only points on the shape that owns the best axis are swept; the others get the axis
 		// depth.
-		if (flipped == offsetIsA) {
+		if (flipped == onShapeA) {
 			Force p = tempB;
 			p.set (point);
-			Force dir = offsetIsA ? resultPoint : bestPoint;
+			Force dir = onShapeA ? resultPoint : bestPoint;
 			// The sweep runs bestDistance times 1000 units along the axis so it crosses the other
 			// outline.
 			p.addScaled (dir, bestDistance * 1000);
@@ -765,17 +762,17 @@ public final class CollisionSolver {
 		return null;
 	}
 
-    /** Projection test of two vertex sets on the given axis, allowing for the vertex velocities in normalsA and normalsB.
+    /** Projection test of two vertex sets on the given axis, allowing for the vertex velocities in velocitiesA and velocitiesB.
      * @return The negated larger of the two gaps (the penetration depth), or Integer.MIN_VALUE if the axis separates the sets.
      */
-    private static long edgeGapWithEdges (Force[] edgesA, int startA, int endA, Force[] edgesB, int startB, int endB, Force dir) {
+    private static long depthOnAxis (Force[] edgesA, int startA, int endA, Force[] edgesB, int startB, int endB, Force dir) {
         // Velocities of the extreme vertices along the axis.
         long slackMinA = 0, slackMinB = 0, slackMaxA = 0, slackMaxB = 0;
         long minA, maxA;
         maxA = minA = (long)edgesA[startA].x * dir.x + (long)edgesA[startA].y * dir.y >> 12;
         for (int v = startA; v < endA; v++) {
         	long proj = (long)edgesA[v].x * dir.x + (long)edgesA[v].y * dir.y >> 12;
-        	long vel = (long)normalsA[v].x * dir.x + (long)normalsA[v].y * dir.y >> 12;
+        	long vel = (long)velocitiesA[v].x * dir.x + (long)velocitiesA[v].y * dir.y >> 12;
         	// Ties with the current minimum or maximum replace it, so the velocity slack comes
         	// from the last of several equally extreme vertices.
         	if (proj <= minA) {
@@ -792,7 +789,7 @@ public final class CollisionSolver {
         maxB = minB = (long)edgesB[startB].x * dir.x + (long)edgesB[startB].y * dir.y >> 12;
         for (int v = startB; v < endB; v++) {
         	long proj = (long)edgesB[v].x * dir.x + (long)edgesB[v].y * dir.y >> 12;
-        	long vel = (long)normalsB[v].x * dir.x + (long)normalsB[v].y * dir.y >> 12;
+        	long vel = (long)velocitiesB[v].x * dir.x + (long)velocitiesB[v].y * dir.y >> 12;
         	if (proj <= minB) {
 				minB = proj;
 				slackMinB = Math.min (vel, 0);
@@ -818,16 +815,16 @@ public final class CollisionSolver {
         return Integer.MIN_VALUE;
     }
 
-    /** Projection test of a vertex set against a round shape on the given axis, allowing for the vertex velocities in normalsA and the velocity normalsB[offsetA].
+    /** Projection test of a vertex set against a round shape on the given axis, allowing for the vertex velocities in velocitiesA and the velocity velocitiesB[offsetA].
      * @return The negated larger of the two gaps (the penetration depth), or Integer.MIN_VALUE if the axis separates them.
      */
-	private static long edgeGapWithPoint (Force[] edgesA, int startA, int endA, Force center, int radius, int offsetA, Force dir) {
+	private static long depthOnAxisWithRound (Force[] edgesA, int startA, int endA, Force center, int radius, int offsetA, Force dir) {
         long slackMinA = 0, slackMinB = 0, slackMaxA = 0, slackMaxB = 0;
         long minA, maxA;
         maxA = minA = (long)edgesA[startA].x * dir.x + (long)edgesA[startA].y * dir.y >> 12;
         for (int v = startA; v < endA; v++) {
         	long proj = (long)edgesA[v].x * dir.x + (long)edgesA[v].y * dir.y >> 12;
-        	long vel = (long)normalsA[v].x * dir.x + (long)normalsA[v].y * dir.y >> 12;
+        	long vel = (long)velocitiesA[v].x * dir.x + (long)velocitiesA[v].y * dir.y >> 12;
         	if (proj <= minA) {
 				minA = proj;
 				slackMinA = Math.min (vel, 0);
@@ -842,7 +839,7 @@ public final class CollisionSolver {
         long maxB = ((long)center.x * dir.x + (long)center.y * dir.y >> 12) + radius;
         long vel;
         // The whole round shape moves with one velocity, taken from its first vertex slot.
-        if ((vel = (long)normalsB[offsetA].x * dir.x + (long)normalsB[offsetA].y * dir.y >> 12) < 0) slackMinB = vel;
+        if ((vel = (long)velocitiesB[offsetA].x * dir.x + (long)velocitiesB[offsetA].y * dir.y >> 12) < 0) slackMinB = vel;
         else slackMaxB = vel;
         long limitA = Math.min (slackMinA, -slackMaxB);
         long limitB = Math.min (slackMinB, -slackMaxA);
@@ -860,34 +857,34 @@ public final class CollisionSolver {
 	 */
 	private static int selectContactPoints (Force[] edges, int startA, int endA, Force axis, Force[] pair, int[] offsets) {
 		// Needs at least two vertices from startA; a single vertex would read past the shape.
-		long mn = (long)edges[startA].x * axis.x + (long)edges[startA].y * axis.y >> 12;
-		long fa = (long)edges[startA+1].x * axis.x + (long)edges[startA+1].y * axis.y >> 12;
-		int api = startA, api2 = startA+1;
-		if (fa < mn) {
-			long foy = fa;
-			fa = mn;
-			mn = foy;
-			api2 = api;
-			api = startA+1;
+		long lowest = (long)edges[startA].x * axis.x + (long)edges[startA].y * axis.y >> 12;
+		long second = (long)edges[startA+1].x * axis.x + (long)edges[startA+1].y * axis.y >> 12;
+		int lowestIndex = startA, secondIndex = startA+1;
+		if (second < lowest) {
+			long swap = second;
+			second = lowest;
+			lowest = swap;
+			secondIndex = lowestIndex;
+			lowestIndex = startA+1;
 		}
 		for (int v = startA+2; v < endA; v++) {
-			long fa3 = (long)edges[v].x * axis.x + (long)edges[v].y * axis.y >> 12;
+			long proj = (long)edges[v].x * axis.x + (long)edges[v].y * axis.y >> 12;
 			// A new lowest vertex demotes the old lowest to second place.
-			if (fa3 < mn) {
-				api2 = api;
-				fa = mn;
-				api = v;
-				mn = fa3;
-			} else if (fa3 < fa) {
-				api2 = v;
-				fa = fa3;
+			if (proj < lowest) {
+				secondIndex = lowestIndex;
+				second = lowest;
+				lowestIndex = v;
+				lowest = proj;
+			} else if (proj < second) {
+				secondIndex = v;
+				second = proj;
 			}
 		}
-		pair[0] = edges[api]; offsets[0] = 0;
+		pair[0] = edges[lowestIndex]; offsets[0] = 0;
 		// A second point is kept only within max(16384, bestDistance) of the lowest, i.e. at least
 		// four units; its offset records how much higher it lies.
-		if (fa < (int)mn + Math.max(16384, bestDistance)) {
-			pair[1] = edges[api2]; offsets[1] = (int)(fa - mn);
+		if (second < lowest + Math.max(16384, bestDistance)) {
+			pair[1] = edges[secondIndex]; offsets[1] = (int)(second - lowest);
 			return 2;
 		}
 		return 1;
