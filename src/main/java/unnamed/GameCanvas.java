@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     private int holdTicks;
     public static int screenHeight, screenWidth;
 
-    private int modeTitle = 1, modeAlt = 2;
-    private int modePlay = 3;
-    private int mode = modePlay;
+    private int layoutNormal = 1, layoutRotated = 2;
+    private int layoutAuto = 3;
+    private int layoutMode = layoutAuto;
 
     public static int screen = 1;
     private int menuOptionCount = 1, menuIndex = 1;
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     private Image cloudImage;
     private int leftWheelFrame = 0, rightWheelFrame = 2, cylinderFrame = 0;
-    private int fuelGauge = 0;
+    private int meterSweep = 0;
     private static Image woodImage;
     public static Sprite  grassSprite, woodSprite;
     private int wheelFrames[] = {3, 2, 1, 0};
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     private Image finalSpriteImage;
 
     private Image grassImage;
-    private int flashTimer = 0;
+    private int boostTimer = 0;
     public static int fuelBarWidth;
     private static int fuelTicks;
     private static int barMaxWidth;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     private Image mode1Image, mode2Image;
     private Image wheel2Image;
 
-    private int ratePromptShown = 1;
+    private int ratePromptArmed = 1;
 
     public GameCanvas(ApplicationMidlet midlet) {
 
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         GameCanvas.barMaxWidth = 2 * this.canvasWidth / 3;
         GameCanvas.barSegmentWidth = GameCanvas.fuelBarWidth;
         this.verticalOffset = MainMenuCanvas.sideMargin;
-        this.ratePromptShown = 1;
+        this.ratePromptArmed = 1;
     }
 
     public final void resetGame() {
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     this.cylinderFrame = 1;
                     // Boost pushes every body with 1048576 (16.0 if the values carry 16 fractional
                     // bits), twice the accelerate force. It lasts 30 frames, counted by
-                    // flashTimer.
+                    // boostTimer.
                     this.applyForce(new Force(1048576, 0));
                     // While boosting, the background shakes: x cycles through 0..3 and y through
                     // 0, -2, -4, -6.
@@ -512,17 +512,17 @@ public final class GameCanvas extends Canvas implements Runnable{
                     }else {
                         GameCanvas.scrollY -= 2;
                     }
-                    flashTimer++;
-                    if (flashTimer == 30) {
-                        flashTimer = 0;
+                    boostTimer++;
+                    if (boostTimer == 30) {
+                        boostTimer = 0;
                         GameCanvas.boostActive = false;
                     }
 
-                    // fuelGauge is the meter arc sweep in degrees passed to fillArc. Boost raises
+                    // meterSweep is the meter arc sweep in degrees passed to fillArc. Boost raises
                     // it by 10 per frame up to 300, and accelerating raises it by 1 per frame up
                     // to 200.
-                    if (this.fuelGauge < 300) {
-                        this.fuelGauge += 10;
+                    if (this.meterSweep < 300) {
+                        this.meterSweep += 10;
                     }
 
                 } else if (!GameCanvas.boostActive && !GameCanvas.accelHeld) {
@@ -532,9 +532,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
                     // When coasting with no input, the stored gauge is spent as a small backward
                     // drag of -65536 per frame until the gauge reaches 0.
-                    if (this.fuelGauge > 0) {
+                    if (this.meterSweep > 0) {
                         this.applyForce(new Force(-65536, 0));
-                        --this.fuelGauge;
+                        --this.meterSweep;
                     }
                 }
                 if (GameCanvas.brakeHeld) {
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 if (GameCanvas.accelHeld) {
                     this.rightWheelFrame = 3;
-                    if (this.fuelGauge < 200) {
-                        ++this.fuelGauge;
+                    if (this.meterSweep < 200) {
+                        ++this.meterSweep;
                     }
                     // While accelerating, fuelTicks is wrapped at 5 and then incremented, so it
                     // reaches at most 5 here. The "== 6" test above then fails on the next frame,
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if(MainMenuCanvas.pointerHeld) {
                     graphics.drawImage(meterImage, 3*leftWheelSprite.getWidth(), GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2, 3);
                     graphics.setColor(0,255,0);
-                    graphics.fillArc(leftWheelSprite.getWidth()*5/2 - 2, GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2 - 2 - meterImage.getHeight()/4, 30, 30, -90, -this.fuelGauge);
+                    graphics.fillArc(leftWheelSprite.getWidth()*5/2 - 2, GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2 - 2 - meterImage.getHeight()/4, 30, 30, -90, -this.meterSweep);
                 }
 
                 int topBar = tankSprite.getWidth();
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
             // The rate prompt is requested only once per visit to screen 3. The back-icon tap and
             // pointer release in the top ad strip re-arm it.
-            if (ratePromptShown == 1) {
-                ratePromptShown = 0;
+            if (ratePromptArmed == 1) {
+                ratePromptArmed = 0;
                 this.midlet.checkRateMe();
 
             }
@@ -670,12 +670,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             textRenderer.drawText(graphics, "TO PLAY AGAIN", GameCanvas.screenWidth / 2, GameCanvas.screenHeight-100 + MainMenuCanvas.sideMargin - textRenderer.lineHeight, 5, 1, 0, 3);
             graphics.setColor(0, 0, 0);
         }
-        if (this.mode == this.modeTitle) {
-            drawVerticalMarkers(graphics);
-        } else if (this.mode == this.modeAlt) {
-            drawVerticalMarkersAlt(graphics);
-        } else if (this.mode == this.modePlay) {
-            drawMenuMarkers(graphics);
+        if (this.layoutMode == this.layoutNormal) {
+            paintSideSprites(graphics);
+        } else if (this.layoutMode == this.layoutRotated) {
+            paintSideSpritesAlt(graphics);
+        } else if (this.layoutMode == this.layoutAuto) {
+            paintAdSprites(graphics);
         }
         graphics.drawImage(ImageUtil.backIcon, GameCanvas.screenWidth - ImageUtil.backIcon.getWidth(), ImageUtil.backIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         gameState = STATE_RUNNING;
     }
 
-    private void drawMenuMarkers(Graphics graphics) {
+    private void paintAdSprites(Graphics graphics) {
         try {
             if (this.menuIndex == 0 && adFlags[0]) {
                 graphics.setColor(255, 255, 0);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    private void drawVerticalMarkers(Graphics graphics) {
+    private void paintSideSprites(Graphics graphics) {
         try {
             if (this.menuIndex == 0 && adFlags[0]) {
                 graphics.setColor(255, 255, 0);
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    private void drawVerticalMarkersAlt(Graphics graphics) {
+    private void paintSideSpritesAlt(Graphics graphics) {
         try {
             if (this.menuIndex == this.menuOptionCount + 1 && adFlags[1]) {
                 graphics.setColor(255, 255, 0);
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         if (x > screenWidth - ImageUtil.backIcon.getWidth() + 1 && y > 0 && y < 50) {
             System.out.println("Back key");
-            this.ratePromptShown = 1;
+            this.ratePromptArmed = 1;
             midlet.StartMenuScreen();
             return;
         }
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         if (x > 0 && x < screenWidth - 2*ImageUtil.backIcon.getWidth()-1 && y > 0 && y < 50) {
             gameState = GameCanvas.STATE_PAUSED;
-            this.ratePromptShown = 1;
+            this.ratePromptArmed = 1;
         } else if (x > 0 && x < screenWidth && y > screenHeight - MainMenuCanvas.sideMargin) {
             gameState = GameCanvas.STATE_PAUSED;
         }
