@@ -4,14 +4,14 @@ package unnamed;
  * Checked exception of this application that carries only a message.
  */
 public final class AppException extends Exception {
-	public AppException(String paramString) {
-		super(paramString);
+	public AppException(String message) {
+		super(message);
 	}
 
 	/**
 	 * Keeps only the cause's message; the cause itself is not chained.
 	 */
-	public AppException(Throwable paramThrowable) {
-		super(paramThrowable.getMessage());
+	public AppException(Throwable cause) {
+		super(cause.getMessage());
 	}
 }

@@ -244,7 +244,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 								* this.midlet.customFont.font.getWidth(),
 						this.midlet.customFont.font.getHeight() + 2 * padding);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -259,7 +259,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	}
 
 	/**
-	 * Side ads for the normal mode on a portrait screen, drawn rotated with transform 5 on the
+	 * Side ads for the normal mode on a portrait screen, drawn rotated with TRANS_ROT90 on the
 	 * right and left edges. The yellow bar marks a selected ad.
 	 */
 	private void paintSideSprites(Graphics g) {
@@ -279,24 +279,24 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 			}
 			if (this.sideAdVisible[0]) {
 				adSprite.setFrame(0);
-				adSprite.setTransform(5);
+				adSprite.setTransform(Sprite.TRANS_ROT90);
 				adSprite.setPosition(this.screenWidth - sideMargin,
 						(this.screenHeight - adSprite.getHeight()) / 2);
 				adSprite.paint(g);
 			}
 			if (this.sideAdVisible[1]) {
 				adSprite.setFrame(0);
-				adSprite.setTransform(5);
+				adSprite.setTransform(Sprite.TRANS_ROT90);
 				adSprite.setPosition(sideMargin - adSprite.getWidth(),
 						(this.screenHeight - adSprite.getHeight()) / 2);
 				adSprite.paint(g);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * Mirror of paintSideSprites for the rotated mode on a landscape screen, using transform 6
+	 * Mirror of paintSideSprites for the rotated mode on a landscape screen, using TRANS_ROT270
 	 * with the two edges swapped.
 	 */
 	private void paintSideSpritesAlt(Graphics g) {
@@ -316,19 +316,19 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 			}
 			if (this.sideAdVisible[0]) {
 				adSprite.setFrame(0);
-				adSprite.setTransform(6);
+				adSprite.setTransform(Sprite.TRANS_ROT270);
 				adSprite.setPosition(sideMargin - adSprite.getWidth(),
 						(this.screenHeight - adSprite.getHeight()) / 2);
 				adSprite.paint(g);
 			}
 			if (this.sideAdVisible[1]) {
 				adSprite.setFrame(0);
-				adSprite.setTransform(6);
+				adSprite.setTransform(Sprite.TRANS_ROT270);
 				adSprite.setPosition(this.screenWidth - sideMargin,
 						(this.screenHeight - adSprite.getHeight()) / 2);
 				adSprite.paint(g);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -336,9 +336,9 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	 * Element 0 is the ad image and element 1 the click URL. A null image falls back to the
 	 * placeholder and the default ad host.
 	 */
-	public final void adsReceived(Vector paramVector) {
-		adImage = (Image) paramVector.elementAt(0);
-		adUrl = ((String) paramVector.elementAt(1));
+	public final void adsReceived(Vector ad) {
+		adImage = (Image) ad.elementAt(0);
+		adUrl = (String) ad.elementAt(1);
 		if (adImage == null) {
 			adImage = ImageUtil.placeholderImage;
 			adUrl = ("http://" + AdConfig.adHost);
@@ -366,7 +366,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 			if (this.screenHeight < this.screenWidth) {
 				paintMenu(g);
 			} else {
-				paintBackground(g, 5);
+				paintBackground(g, Sprite.TRANS_ROT90);
 				paintSideSprites(g);
 
 				if (this.screenState == this.menuState) {
@@ -381,7 +381,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 							// selectorFrame is advanced elsewhere, which animates the selector
 							// arrow next to the chosen item.
 							selectorSprite.setFrame(selectorFrame);
-							selectorSprite.setTransform(5);
+							selectorSprite.setTransform(Sprite.TRANS_ROT90);
 							selectorSprite.setPosition(this.screenWidth
 									- currentY
 									- this.midlet.customFont.charWidth,
@@ -413,7 +413,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 			}
 		} else if (this.layoutMode == this.layoutRotated) {
 			if (this.screenHeight < this.screenWidth) {
-				paintBackground(g, 6);
+				paintBackground(g, Sprite.TRANS_ROT270);
 				paintSideSpritesAlt(g);
 
 				if (this.screenState == this.menuState) {
@@ -434,7 +434,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 											6,
 											2);
 							selectorSprite.setFrame(selectorFrame);
-							selectorSprite.setTransform(6);
+							selectorSprite.setTransform(Sprite.TRANS_ROT270);
 							selectorSprite.setPosition(currentY,
 									(this.screenHeight - this.menuItems[0][i]
 											.length()
@@ -473,7 +473,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 	 * Upright menu layout with the ads centred in the top and bottom margin strips.
 	 */
 	private void paintMenu(Graphics g) {
-		paintBackground(g, 0);
+		paintBackground(g, Sprite.TRANS_NONE);
 
 		try {
 			if ((this.selectedItem == 0) && (this.sideAdVisible[0])) {
@@ -502,7 +502,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 						this.screenHeight - sideMargin);
 				adSprite.paint(g);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		if (this.screenState == this.menuState) {
@@ -515,7 +515,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 					this.midlet.customFont.drawText(g, this.menuItems[0][i],
 							this.screenWidth / 2, currentY, 5, 1, 0, 3);
 					selectorSprite.setFrame(selectorFrame);
-					selectorSprite.setTransform(0);
+					selectorSprite.setTransform(Sprite.TRANS_NONE);
 					// Selector is placed just right of the centred label: half the screen plus
 					// half the label width, plus padding.
 					selectorSprite.setPosition(
@@ -650,7 +650,7 @@ public final class MainMenuCanvas extends Canvas implements AdListener{
 		if (ApplicationMidlet.isAdOn.equals("true")) {
 			try {
 				this.midlet.platformRequest(adUrl);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
