@@ -30,7 +30,7 @@ public class ApplicationMidlet extends MIDlet {
 	public static String isAdOn = "false";
 
 	public TextRenderer customFont;
-	public MainMenuCanvas MC;
+	public MainMenuCanvas mainMenu;
 	public ExitAdScreen wrapper;
 	private GameCanvas gameCanvas;
 
@@ -38,14 +38,14 @@ public class ApplicationMidlet extends MIDlet {
 	 * Builds the screens once; a later start after a pause keeps whatever screen is current.
 	 */
 	protected void startApp() {
-		if (this.MC == null) {
+		if (this.mainMenu == null) {
 			String adProperty = getAppProperty("isAdOn");
 			isAdOn = (adProperty == null) ? "false" : adProperty;
 			this.customFont = new TextRenderer();
-			this.MC = new MainMenuCanvas(this);
+			this.mainMenu = new MainMenuCanvas(this);
 			this.wrapper = new ExitAdScreen(this);
 			this.gameCanvas = new GameCanvas(this);
-			this.MC.initMenu();
+			this.mainMenu.initMenu();
 			StartMenuScreen();
 		}
 	}
@@ -92,7 +92,7 @@ public class ApplicationMidlet extends MIDlet {
 	}
 
 	public void StartMenuScreen() {
-		Display.getDisplay(this).setCurrent(this.MC);
+		Display.getDisplay(this).setCurrent(this.mainMenu);
 	}
 
 	public void midpStop() {
@@ -115,7 +115,7 @@ public class ApplicationMidlet extends MIDlet {
 		alert.setCommandListener(new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
 				if (c == rateCommand) {
-					GameCanvas.menuScreen.nextScreen = MC;
+					GameCanvas.menuScreen.nextScreen = mainMenu;
 					try {
 						platformRequest(getAppProperty("RateURL"));
 					} catch (Exception e) {

@@ -930,10 +930,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     private void confirmSelection() {
         if (this.menuIndex == 0 && adFlags[0]) {
             gameState = GameCanvas.STATE_PAUSED;
-            midlet.MC.openAdUrl();
+            midlet.mainMenu.openAdUrl();
             return;
         } else if (this.menuIndex == this.menuOptionCount + 1 && adFlags[1]) {
-            midlet.MC.openAdUrl();
+            midlet.mainMenu.openAdUrl();
             gameState = GameCanvas.STATE_PAUSED;
             return;
         }
@@ -971,13 +971,13 @@ public final class GameCanvas extends Canvas implements Runnable{
         // icon. Each returns early, so a tap in the top 50 px never reaches game input.
         if (x > 0 && x < screenWidth - 2*ImageUtil.backIcon.getWidth()-1 && y > 0 && y < 50) {
             System.out.println("open URL");
-            midlet.MC.openAdUrl();
+            midlet.mainMenu.openAdUrl();
             return;
         }
 
         if (x > 0 && x < screenWidth && y > screenHeight - MainMenuCanvas.sideMargin) {
             System.out.println("open Bottom");
-            midlet.MC.openAdUrl();
+            midlet.mainMenu.openAdUrl();
             return;
         }
 

@@ -44,7 +44,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * emu.command("Later");         // choose a command of the current screen
  * emu.current();                // Display.getCurrent()
  * emu.screen();                 // the current Displayable painted, as 240x320 ARGB pixels
- * emu.midlet().MC;              // the MIDlet's own members
+ * emu.midlet().mainMenu;        // the MIDlet's own members
  * emu.requests;                 // URLs passed to platformRequest, in order
  * emu.destroyed;                // true once the MIDlet called notifyDestroyed
  * </pre>

@@ -186,7 +186,7 @@ public class GameTest {
 	@Test
 	public void inGameMenuKeysAndTapsPlayAgainOrGoToTheMainMenu() throws Exception {
 		play(LEFT);
-		GameCanvas.menuScreen.nextScreen = this.emu.midlet().MC;
+		GameCanvas.menuScreen.nextScreen = this.emu.midlet().mainMenu;
 		GameCanvas.fuelBarWidth = 0;
 		frames(40);
 		assertEquals(2, GameCanvas.screen);
@@ -194,11 +194,11 @@ public class GameTest {
 		this.emu.key(DOWN);
 		this.emu.key(UP);
 		this.emu.key(FIRE);
-		assertSame(this.emu.midlet().MC, this.emu.current());
+		assertSame(this.emu.midlet().mainMenu, this.emu.current());
 
 		stopGame();
 		play(LEFT);
-		GameCanvas.menuScreen.nextScreen = this.emu.midlet().MC;
+		GameCanvas.menuScreen.nextScreen = this.emu.midlet().mainMenu;
 		GameCanvas.fuelBarWidth = 0;
 		frames(40);
 		// "Play Again" is the upper item, a line above the centre.
@@ -240,7 +240,7 @@ public class GameTest {
 			throws Exception {
 		play(LEFT);
 		this.emu.key(BACK);
-		assertSame(this.emu.midlet().MC, this.emu.current());
+		assertSame(this.emu.midlet().mainMenu, this.emu.current());
 		this.emu.key(FIRE);
 		assertSame(this.game, this.emu.current());
 		Thread.sleep(200);
@@ -256,6 +256,6 @@ public class GameTest {
 		}
 		assertEquals(1, loops);
 		this.emu.tap(239, 20);
-		assertSame(this.emu.midlet().MC, this.emu.current());
+		assertSame(this.emu.midlet().mainMenu, this.emu.current());
 	}
 }

@@ -32,7 +32,7 @@ public class MainMenuTest {
 
 	private void start(String isAdOn) {
 		this.emu = EmulatorHarness.start(isAdOn);
-		this.menu = this.emu.midlet().MC;
+		this.menu = this.emu.midlet().mainMenu;
 	}
 
 	/** Value of one of MainMenuCanvas's private screen states, e.g. "helpState". */
