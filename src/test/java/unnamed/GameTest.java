@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The game as the MIDlet runs it at 240x320: Play from the main menu, keys and taps through the
- * emulator, and one frame of the game each time the canvas is painted. Jobs 8 to 14.
+ * emulator, and one frame of the game each time the canvas is painted.
  */
 public class GameTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The main menu as the MIDlet shows it at 240x320, driven by keys and taps through the emulator.
- * Jobs 1 to 7 first, then branches that have gone wrong before.
+ * What the menu does first, then branches that have gone wrong before.
  */
 public class MainMenuTest {
 
@@ -88,7 +88,7 @@ public class MainMenuTest {
 		}
 	}
 
-	/** Job 1: the first screen is the menu: background, five labels, a moving selector, banners. */
+	/** The first screen is the menu: background, five labels, a moving selector, banners. */
 	@Test
 	public void startShowsMenuWithLabelsAnimatedSelectorAndBanners() throws Exception {
 		start("true");
@@ -115,7 +115,7 @@ public class MainMenuTest {
 		assertTrue(frames.size() > 1);
 	}
 
-	/** Job 2: up and down wrap through the ad slots; fire and a tap on a label act. */
+	/** Up and down wrap through the ad slots; fire and a tap on a label act. */
 	@Test
 	public void keysWrapThroughAdSlotsAndTapActsOnLabel() throws Exception {
 		start("true");
@@ -135,7 +135,7 @@ public class MainMenuTest {
 		assertFalse(this.emu.destroyed);
 	}
 
-	/** Job 3: "Disclaimer" opens AdsScreen; fire, the right soft key or a tap return. */
+	/** "Disclaimer" opens AdsScreen; fire, the right soft key or a tap return. */
 	@Test
 	public void disclaimerItemOpensAdsScreenAndReturns() throws Exception {
 		start("true");
@@ -150,7 +150,7 @@ public class MainMenuTest {
 		assertEquals(5, textRows().size());
 	}
 
-	/** Job 4: "Help", by key or tap, opens HelpScreen; the right soft key or a tap return. */
+	/** "Help", by key or tap, opens HelpScreen; the right soft key or a tap return. */
 	@Test
 	public void helpItemOpensHelpScreenAndReturns() throws Exception {
 		start("true");
@@ -167,7 +167,7 @@ public class MainMenuTest {
 		assertTrue(onMenu());
 	}
 
-	/** Job 5: "About" opens DisclaimerScreen; its keys reach both ads and the button returns. */
+	/** "About" opens DisclaimerScreen; its keys reach both ads and the button returns. */
 	@Test
 	public void aboutItemOpensDisclaimerScreenWithButtonRow() throws Exception {
 		start("true");
@@ -190,7 +190,7 @@ public class MainMenuTest {
 		assertTrue(onMenu());
 	}
 
-	/** Job 6: Exit with ads on shows the wrapper, whose key ends the MIDlet. */
+	/** Exit with ads on shows the wrapper, whose key ends the MIDlet. */
 	@Test
 	public void exitWithAdsShowsWrapperThenEnds() {
 		start("true");
@@ -201,7 +201,7 @@ public class MainMenuTest {
 		assertTrue(this.emu.destroyed);
 	}
 
-	/** Job 7: the loader's banner reaches the menu and a tap on its strip opens its link. */
+	/** The loader's banner reaches the menu and a tap on its strip opens its link. */
 	@Test
 	public void receivedAdIsShownAndTapOpensItsLink() throws Exception {
 		start("true");
