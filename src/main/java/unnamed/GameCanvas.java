@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                         ++this.meterSweep;
                     }
                     // While accelerating, fuelTicks is wrapped at 5 and then incremented, so it
-                    // reaches at most 5 here. The "== 6" test above then fails on the next frame,
-                    // which means fuel does not drain while accelerate is held.
+                    // reaches 5 here every third frame. The "== 6" test above then passes on the
+                    // next frame, so fuel drains every 3 frames while accelerate is held.
                     if (GameCanvas.fuelTicks == 5) {
                         GameCanvas.fuelTicks = 0;
                     }
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 int tankWidth = this.tankSprite.getWidth();
 
                 if(MainMenuCanvas.pointerHeld) {
-                    graphics.drawImage(meterImage, 3*leftWheelSprite.getWidth(), GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2, 3);
+                    graphics.drawImage(meterImage, 3*leftWheelSprite.getWidth(), GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0,255,0);
                     graphics.fillArc(leftWheelSprite.getWidth()*5/2 - 2, GameCanvas.screenHeight - 100 + verticalOffset - leftWheelSprite.getHeight()/2 - 2 - meterImage.getHeight()/4, 30, 30, -90, -this.meterSweep);
                 }
@@ -624,14 +624,14 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(MainMenuCanvas.pointerHeld){
 
                 if(gameState == 0){
-                    graphics.drawImage(welcome03Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(welcome03Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else if(gameState == 1) {
-                    graphics.drawImage(welcome02Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(welcome02Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else if( gameState == 2){
-                    graphics.drawImage(welcome01Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(welcome01Image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if(!MainMenuCanvas.pointerHeld && gameState == 0){
-                graphics.drawImage(keyPadImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                graphics.drawImage(keyPadImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if(gameState != STATE_RUNNING) {
