@@ -72,8 +72,9 @@ public final class EmulatorHarness {
 	/**
 	 * Held by each paint, so that a game loop's repaint, which this display paints on the loop's
 	 * own thread, and screen() paint one after the other, as a phone's single paint thread does.
+	 * A test holds it too while it reads what its own paint left.
 	 */
-	private static final Object PAINT = new Object();
+	static final Object PAINT = new Object();
 
 	private EmulatorHarness() {
 	}

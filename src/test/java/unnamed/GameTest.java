@@ -162,7 +162,10 @@ public class GameTest {
 		GameCanvas.fuelBarWidth = 0;
 		frames(1);
 		assertEquals(7, GameCanvas.gameState);
-		framesUntil(GameCanvas.STATE_GAME_OVER, 25);
+		// GAME OVER lasts until the next paint, so the game loop's paints wait meanwhile.
+		synchronized (EmulatorHarness.PAINT) {
+			framesUntil(GameCanvas.STATE_GAME_OVER, 25);
+		}
 		frames(15);
 		assertEquals(3, GameCanvas.screen);
 		this.emu.sync();
